@@ -14,6 +14,10 @@ public final class Runner {
     public int phase = 0;
 
     public int score;
+    // Points for the last race's Circuit place, and the season places in series A and B (0 leads).
+    public int pointsB;
+    public int rankA;
+    public int rankB;
     public int tickCount;
     public int comboMode;
     public int streak;
@@ -70,7 +74,7 @@ public final class Runner {
     private final int unit;
 
     public Sprite sprite;
-    public int type;
+    public int character;
     public int level;
     public int spareInt;
     public int spareValue;
@@ -130,11 +134,11 @@ public final class Runner {
     }
 
     private void init(int type, int frameCount) {
-        this.type = type;
+        this.character = type;
         int firstImage = -1;
         int spriteId = -1;
         // type must be 0, 1 or 2. Any other value leaves firstImage at -1, so the first frame read
-        // would be Assets.images[-1].
+        // would be SeasonScreen.images[-1].
         switch (type) {
             case 0:
                 firstImage = 41;
@@ -155,7 +159,7 @@ public final class Runner {
         // The three image bases are 16 apart, so a frameCount above 16 reads into the next type's
         // images.
         for (int i = 0; i < frameCount; i++) {
-            images[i] = Assets.images[firstImage + i];
+            images[i] = SeasonScreen.images[firstImage + i];
         }
         sprite = new Sprite(images, spriteId);
         leftTrail = new Trail(1);
@@ -233,7 +237,7 @@ public final class Runner {
         adjust = val;
     }
 
-    public void setMotion(int baseSpeed, int boostAmount, int accelRate, int scale, int weirdBoost, int weirdAdjust) {
+    public void setup(int baseSpeed, int boostAmount, int accelRate, int scale, int weirdBoost, int weirdAdjust) {
         this.baseSpeed = baseSpeed;
         this.boostAmount = boostAmount;
         this.accelRate = accelRate;

@@ -370,7 +370,7 @@ public final class SeasonScreen implements Scene {
                     if (mode == 22) {
                         if (useFirstScores) {
                             for (int i = 0; i < 3; i++) {
-                                scoresA[i] += GameState.racers[i].pointsA;
+                                scoresA[i] += GameState.racers[i].score;
                             }
                             // Series A tracks run 15..19, so roundsA advances up to 19; finishing
                             // at 19 marks the series over instead. roundEnded tells standings
@@ -2573,7 +2573,7 @@ public final class SeasonScreen implements Scene {
         int slot = 0 + Util.readShort(data, 4393);
         int length;
         if (first) {
-            length = Util.writeNumber(GameState.finishOrder[index].pointsA, data, slot);
+            length = Util.writeNumber(GameState.finishOrder[index].score, data, slot);
         } else {
             length = Util.writeNumber(GameState.finishOrder[index].pointsB, data, slot);
         }

@@ -1,0 +1,94 @@
+package fensaro.app;
+
+import fensaro.game.Engine;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
+
+import org.microemu.app.Headless;
+
+/**
+ * Boots the MIDlet headless in this JVM and presses its keys as a player would.
+ */
+final class Phone {
+    static final int FIRE = Canvas.FIRE;
+    static final int UP = Canvas.UP;
+    static final int DOWN = Canvas.DOWN;
+
+    static void boot() throws Exception {
+        Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "fensaro.app.Splashdown"});
+        long end = System.currentTimeMillis() + 10000;
+        while (Splashdown.canvas == null && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
+    }
+
+    /** Boots and skips the splash and the title with the fire key. */
+    static void bootToMenu() throws Exception {
+        boot();
+        waitFor(2);
+        press(FIRE);
+        waitFor(3);
+        press(FIRE);
+        waitFor(0x87);
+    }
+
+    static void press(int gameAction) throws Exception {
+        key("keyPressed", Splashdown.canvas.getKeyCode(gameAction));
+        key("keyReleased", Splashdown.canvas.getKeyCode(gameAction));
+    }
+
+    static void key(String method, int keyCode) throws Exception {
+        Method m = Engine.class.getDeclaredMethod(method, int.class);
+        m.setAccessible(true);
+        m.invoke(Splashdown.canvas, keyCode);
+    }
+
+    /** The soft key of a command of this type (Command.BACK or Command.SCREEN). */
+    static void command(int type) {
+        Splashdown.canvas.commandAction(new Command("", type, 1), Splashdown.canvas);
+    }
+
+    static Object field(Object owner, String name) throws Exception {
+        Field f = owner.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(owner);
+    }
+
+    static int screen() throws Exception {
+        synchronized (Splashdown.canvas) {
+            return (Integer) field(Splashdown.canvas.getScene(), "screenId");
+        }
+    }
+
+    /** Waits until the screen is open and laid out (its first update has run). */
+    static void waitFor(int screenId) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (System.currentTimeMillis() < end) {
+            synchronized (Splashdown.canvas) {
+                Object scene = Splashdown.canvas.getScene();
+                if (scene instanceof SeasonScreen && (Integer) field(scene, "screenId") == screenId
+                        && !(Boolean) field(scene, "screenChanged")) {
+                    return;
+                }
+            }
+            Thread.sleep(20);
+        }
+        throw new AssertionError("screen " + Integer.toHexString(screenId) + " not reached; at "
+                + Integer.toHexString(screen()));
+    }
+
+    /** Text n of menu.bin, as the screens show it. */
+    static String text(int id) {
+        byte[] data = Engine.buffer(0);
+        int pos = ((data[4317 + 2 * id] & 0xff) << 8) | (data[4318 + 2 * id] & 0xff);
+        StringBuilder text = new StringBuilder();
+        while (data[pos] != 0) {
+            text.append((char) data[pos++]);
+        }
+        return text.toString();
+    }
+}
