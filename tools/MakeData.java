@@ -188,10 +188,10 @@ public class MakeData {
 
     // The information pages, a text per line.
     static final String[] ABOUT = {
-        "Splashdown races three jet",
-        "boats around a course on",
-        "the water. Take the ramps",
-        "and do tricks in the air.",
+        "Race three jet boats",
+        "around a course on the",
+        "water. Take the ramps and",
+        "do tricks in the air.",
         "",
         "Single race: one race on a",
         "track you have reached.",
@@ -279,6 +279,11 @@ public class MakeData {
         return new int[] {1, 0x04, id, anchor, 0};
     }
 
+    // Titles are in font 0 whatever font the screen draws its items in.
+    static int[] title(int id) {
+        return styled(id, CENTRE, FONT0);
+    }
+
     static int[] styled(int id, int anchor, int style) {
         return new int[] {1, 0x14, id, anchor, style};
     }
@@ -309,7 +314,7 @@ public class MakeData {
     // A menu: title, a line, then options with the spacers that layoutRow fills.
     static void menuRecord(int offset, int room, int title, int[] second, int... options) {
         int[][] items = new int[2 + 2 * options.length][];
-        items[0] = text(title, CENTRE);
+        items[0] = title(title);
         items[1] = second;
         for (int i = 0; i < options.length; i++) {
             items[2 + 2 * i] = box(0);
@@ -331,9 +336,9 @@ public class MakeData {
         record(4905, 71, image(3, CENTRE), box(0), text(2, CENTRE), box(0), text(3, CENTRE), box(0),
                 text(4, CENTRE));
         menuRecord(4976, 33, 150, styled(151, CENTRE, FONT1), 11, 12);
-        record(5009, 53, text(152, CENTRE), box(8), box(0), text(18, CENTRE));
-        record(5105, 53, text(153, CENTRE), box(8), box(0), text(49, CENTRE));
-        record(5201, 23, text(153, CENTRE), box(8), box(0), text(49, CENTRE));
+        record(5009, 53, title(152), box(8), box(0), text(18, CENTRE));
+        record(5105, 53, title(153), box(8), box(0), text(49, CENTRE));
+        record(5201, 23, title(153), box(8), box(0), text(49, CENTRE));
         menuRecord(5247, 33, 154, styled(11, CENTRE, FONT1), 22, 25);
         menuRecord(5280, 33, 154, styled(12, CENTRE, FONT1), 22, 25);
         menuRecord(5313, 33, 25, styled(155, CENTRE, FONT1), 33, 32);
@@ -342,8 +347,8 @@ public class MakeData {
         int[] entry = {1, 0x14, 0, 0, FONT1};
         int[][] scores = new int[12][];
         int[][] circuit = new int[12][];
-        scores[0] = text(156, CENTRE);
-        circuit[0] = text(157, CENTRE);
+        scores[0] = title(156);
+        circuit[0] = title(157);
         scores[1] = box(21);
         circuit[1] = box(21);
         for (int i = 0; i < 5; i++) {
@@ -356,13 +361,13 @@ public class MakeData {
         }
         record(5346, 73, scores);
         record(5419, 73, circuit);
-        record(5598, 33, text(158, CENTRE), styled(86, CENTRE, FONT1), box(0),
+        record(5598, 33, title(158), styled(86, CENTRE, FONT1), box(0),
                 styled(83, 0, FONT0 | 0x30), box(0), styled(87, 0, FONT1 | 0x30));
         record(5631, 8, image(0, CENTRE | CENTRE_Y));
         record(5639, 8, image(3, CENTRE | CENTRE_Y));
-        record(5647, 23, text(159, CENTRE), box(14), box(0), text(18, CENTRE));
-        record(5670, 23, text(160, CENTRE), box(14), box(0), text(18, CENTRE));
-        record(5693, 43, text(161, CENTRE), box(14), box(0), styled(88, 0, FONT1), box(40),
+        record(5647, 23, title(159), box(14), box(0), text(18, CENTRE));
+        record(5670, 23, title(160), box(14), box(0), text(18, CENTRE));
+        record(5693, 43, title(161), box(14), box(0), styled(88, 0, FONT1), box(40),
                 text(89, 0), box(0), box(0));
         menuRecord(5779, 43, 162, box(4), 28, 29, 30);
         menuRecord(5822, 33, 7, styled(163, CENTRE, FONT1), 32, 33);

@@ -32,7 +32,9 @@ public final class Race implements Scene {
     // The racers in their current places, leader first.
     private final Runner[] order = new Runner[3];
     private boolean paused;
-    // Kind and bonus of the last closed round, read right after the render that closed it.
+    // The racer of the last closed round, its kind and bonus, read right after the render that
+    // closed it; the combo is shown over that racer.
+    private Runner shownBy;
     private int shownKind;
     private boolean shownBonus;
 
@@ -179,6 +181,7 @@ public final class Race implements Scene {
             if (i == 0 && (course.tiles[3 * ((r.getIndex() - 6) / 2)] & RaceEngine.BONUS) != 0) {
                 RaceEngine.comboBonus = true;
             }
+            // advance() for every racer: the start crossing, then two laps, finish it.
             r.advance();
         } else {
             dx = dx * step / d;
@@ -195,20 +198,14 @@ public final class Race implements Scene {
         r.updateProgress(i == 0);
         course.tileIndex = (r.previousIndex() - 6) / 2;
         course.flags = course.tiles[3 * course.tileIndex] & (RaceEngine.RAMP_RIGHT | RaceEngine.RAMP_LEFT);
-        // The bonus is the player's pickup: the computer racers' combos neither take nor use it.
-        boolean bonus = RaceEngine.comboBonus;
-        if (i > 0) {
-            RaceEngine.comboBonus = false;
-        }
         RaceEngine.roundOver = false;
         r.render(s.x + dx, s.y + dy, course);
         if (RaceEngine.roundOver) {
+            shownBy = r;
             shownKind = Runner.currentState;
             shownBonus = RaceEngine.lastComboBonus;
         }
-        if (i > 0) {
-            RaceEngine.comboBonus = bonus;
-        }
+        // updateTrails does not read its argument.
         r.updateTrails(null);
     }
 
@@ -258,8 +255,8 @@ public final class Race implements Scene {
     }
 
     /**
-     * The course around the player, the racers, then lap, place and score, the last combo for a
-     * moment, and the pause banner.
+     * The course around the player, the racers, then lap, place and score, the last combo over
+     * its racer for a moment, and the pause banner.
      */
     public void render(Graphics g) {
         Runner player = RaceEngine.runners[0];
@@ -312,9 +309,11 @@ public final class Race implements Scene {
         label(g, 93 + place, -1, View.width - 2, 2, Graphics.RIGHT);
         label(g, 148, player.score, 2, View.height - line, 0);
         if (RaceEngine.tick - RaceEngine.roundTick < RaceEngine.SHOW_TICKS && shownKind > 0) {
-            label(g, 130 + shownKind, -1, View.width / 2, View.height / 4, Graphics.HCENTER);
+            int x = shownBy.sprite.getX() - left;
+            int y = shownBy.sprite.y - top - 2 * line;
+            label(g, 130 + shownKind, -1, x, y, Graphics.HCENTER);
             if (shownBonus) {
-                label(g, 146, -1, View.width / 2, View.height / 4 + line, Graphics.HCENTER);
+                label(g, 146, -1, x, y + line, Graphics.HCENTER);
             }
         }
         if (paused) {

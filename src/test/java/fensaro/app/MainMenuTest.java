@@ -6,8 +6,11 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import fensaro.game.Engine;
+import fensaro.game.View;
 
 import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -28,18 +31,15 @@ public class MainMenuTest {
     }
 
     @Test
-    public void upAndDownCycleTheSixEntries() throws Exception {
+    public void a_upAndDownCycleTheSixEntries() throws Exception {
         int first = entry();
         Phone.press(Phone.UP);
-        Thread.sleep(150);
         assertEquals((first + 5) % 6, entry());
         for (int i = 0; i < 6; i++) {
             Phone.press(Phone.DOWN);
         }
-        Thread.sleep(150);
         assertEquals((first + 5) % 6, entry());
         Phone.press(Phone.DOWN);
-        Thread.sleep(150);
         assertEquals(first, entry());
         // The rows above and below show the previous and next entries.
         assertEquals(2 + (first + 5) % 6, Engine.buffer(0)[4918]);
@@ -47,7 +47,7 @@ public class MainMenuTest {
     }
 
     @Test
-    public void exitPromptReturnsToTheMenuOrSavesAndEnds() throws Exception {
+    public void b_exitPromptReturnsToTheMenuOrSavesAndEnds() throws Exception {
         Phone.command(Command.BACK);
         Phone.waitFor(0x10);
         Phone.press(Phone.DOWN);
@@ -55,38 +55,30 @@ public class MainMenuTest {
         Phone.waitFor(0x87);
 
         // The sound entry switches its label; saving and ending keeps the choice.
-        while (entry() != 3) {
-            Phone.press(Phone.DOWN);
-            Thread.sleep(60);
-        }
         boolean before = GameState.soundOn;
-        Phone.press(Phone.FIRE);
-        Thread.sleep(150);
+        Phone.choose(3);
         assertNotEquals(before, GameState.soundOn);
         assertEquals(Phone.text(GameState.soundOn ? 9 : 8), Phone.text(5));
 
         Phone.command(Command.BACK);
         Phone.waitFor(0x10);
         Phone.press(Phone.FIRE);
-        long end = System.currentTimeMillis() + 5000;
-        while (Phone.screen() != 0x11 && System.currentTimeMillis() < end) {
-            Thread.sleep(20);
-        }
-        assertEquals(0x11, Phone.screen());
+        Phone.waitFor(0x11);
         synchronized (Splashdown.canvas) {
             assertFalse(Splashdown.canvas.getScene().update());
         }
 
-        // Started again, the game reads the saved sound choice back.
+        // Started again, the game reads the saved sound choice back. The MIDlet has ended, so
+        // this test runs the new start's frames itself.
         GameState.soundOn = before;
-        Splashdown.canvas.setScene(new SeasonScreen(true));
-        for (int frame = 0; frame < 200 && Phone.screen() != 0x87; frame++) {
-            Splashdown.canvas.frame();
-            if (frame % 10 == 0) {
-                Phone.press(Phone.FIRE);
-            }
+        SeasonScreen again = new SeasonScreen(true);
+        Graphics g = Image.createImage(View.width, View.height).getGraphics();
+        for (int frame = 0; frame < 100 && (Integer) Phone.field(again, "screenId") != 0x87; frame++) {
+            again.update();
+            again.render(g);
+            again.onKeyAction(Engine.FIRE_BIT, true);
         }
-        assertEquals(0x87, Phone.screen());
+        assertEquals(0x87, Phone.field(again, "screenId"));
         assertTrue(GameState.soundOn != before);
     }
 }

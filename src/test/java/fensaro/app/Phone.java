@@ -36,9 +36,31 @@ final class Phone {
         waitFor(0x87);
     }
 
+    /** Presses and releases a key, then lets two frames pass. */
     static void press(int gameAction) throws Exception {
         key("keyPressed", Splashdown.canvas.getKeyCode(gameAction));
         key("keyReleased", Splashdown.canvas.getKeyCode(gameAction));
+        Thread.sleep(120);
+    }
+
+    /** Opens the main menu the way the program does after a race is aborted. */
+    static void menu() throws Exception {
+        synchronized (Splashdown.canvas) {
+            SeasonScreen menus = new SeasonScreen(true);
+            menus.restart();
+            Splashdown.canvas.setScene(menus);
+        }
+        waitFor(0x22);
+        press(FIRE);
+        waitFor(0x87);
+    }
+
+    /** Moves the main menu to entry and selects it. */
+    static void choose(int entry) throws Exception {
+        while (Engine.buffer(0)[4928] - 2 != entry) {
+            press(DOWN);
+        }
+        press(FIRE);
     }
 
     static void key(String method, int keyCode) throws Exception {
@@ -48,8 +70,9 @@ final class Phone {
     }
 
     /** The soft key of a command of this type (Command.BACK or Command.SCREEN). */
-    static void command(int type) {
+    static void command(int type) throws Exception {
         Splashdown.canvas.commandAction(new Command("", type, 1), Splashdown.canvas);
+        Thread.sleep(120);
     }
 
     static Object field(Object owner, String name) throws Exception {
@@ -64,14 +87,17 @@ final class Phone {
         }
     }
 
-    /** Waits until the screen is open and laid out (its first update has run). */
+    /**
+     * Waits until the screen is open and laid out (its first update has run; 0x11 quits in its
+     * first update, before it is laid out).
+     */
     static void waitFor(int screenId) throws Exception {
         long end = System.currentTimeMillis() + 10000;
         while (System.currentTimeMillis() < end) {
             synchronized (Splashdown.canvas) {
                 Object scene = Splashdown.canvas.getScene();
                 if (scene instanceof SeasonScreen && (Integer) field(scene, "screenId") == screenId
-                        && !(Boolean) field(scene, "screenChanged")) {
+                        && (!(Boolean) field(scene, "screenChanged") || screenId == 0x11)) {
                     return;
                 }
             }
