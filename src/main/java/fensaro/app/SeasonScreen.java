@@ -490,7 +490,7 @@ public final class SeasonScreen implements Scene {
                                 Util.writeNumber(0, data, slot);
                                 Util.writeNumber(0, data, slot + 1);
                                 Util.writeNumber(array[maxEntries - i], data, slot + 2);
-                            } else if (array[maxEntries - i] < 100) {
+                            } else if (array[maxEntries - i] < 100 && array[maxEntries - i] >= 10) {
                                 Util.writeNumber(0, data, slot);
                                 Util.writeNumber(0, data, slot + 1);
                                 Util.writeNumber(0, data, slot + 2);
@@ -500,7 +500,7 @@ public final class SeasonScreen implements Scene {
                                 Util.writeNumber(0, data, slot + 1);
                                 Util.writeNumber(0, data, slot + 2);
                                 Util.writeNumber(0, data, slot + 3);
-                                Util.writeNumber(array[maxEntries - i], data, slot + 3);
+                                Util.writeNumber(array[maxEntries - i], data, slot + 4);
                             } else {
                                 Util.writeNumber(array[maxEntries - i], data, slot);
                             }

@@ -1,12 +1,15 @@
 package fensaro.app;
 
 import fensaro.game.Engine;
+import fensaro.game.View;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 import org.microemu.app.Headless;
 
@@ -76,7 +79,12 @@ final class Phone {
     }
 
     static Object field(Object owner, String name) throws Exception {
-        Field f = owner.getClass().getDeclaredField(name);
+        return field(owner.getClass(), owner, name);
+    }
+
+    /** A field of a SeasonScreen, or one of its statics (owner null). */
+    static Object field(Class<?> type, Object owner, String name) throws Exception {
+        Field f = type.getDeclaredField(name);
         f.setAccessible(true);
         return f.get(owner);
     }
@@ -105,6 +113,36 @@ final class Phone {
         }
         throw new AssertionError("screen " + Integer.toHexString(screenId) + " not reached; at "
                 + Integer.toHexString(screen()));
+    }
+
+    /** Waits for the race that the menus start. */
+    static Race waitForRace() throws Exception {
+        long end = System.currentTimeMillis() + 5000;
+        while (!(Splashdown.canvas.getScene() instanceof Race) && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
+        return (Race) Splashdown.canvas.getScene();
+    }
+
+    /**
+     * Runs the race's frames here, holding the canvas lock, until it hands over to the result;
+     * trick (a key bit, or 0) is typed on the player's first jump.
+     */
+    static void finishRace(Race race, int trick) {
+        Graphics g = Image.createImage(View.width, View.height).getGraphics();
+        synchronized (Splashdown.canvas) {
+            for (int frame = 0; Splashdown.canvas.getScene() == race; frame++) {
+                if (frame > 20000) {
+                    throw new AssertionError("the race does not end");
+                }
+                if (trick != 0 && RaceEngine.runners[0].direction != 0) {
+                    race.onKeyAction(trick, true);
+                    trick = 0;
+                }
+                race.update();
+                race.render(g);
+            }
+        }
     }
 
     /** Text n of menu.bin, as the screens show it. */
