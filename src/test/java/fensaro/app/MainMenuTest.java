@@ -6,11 +6,8 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import fensaro.game.Engine;
-import fensaro.game.View;
 
 import javax.microedition.lcdui.Command;
-import javax.microedition.lcdui.Graphics;
-import javax.microedition.lcdui.Image;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -71,13 +68,7 @@ public class MainMenuTest {
         // Started again, the game reads the saved sound choice back. The MIDlet has ended, so
         // this test runs the new start's frames itself.
         GameState.soundOn = before;
-        SeasonScreen again = new SeasonScreen(true);
-        Graphics g = Image.createImage(View.width, View.height).getGraphics();
-        for (int frame = 0; frame < 100 && (Integer) Phone.field(again, "screenId") != 0x87; frame++) {
-            again.update();
-            again.render(g);
-            again.onKeyAction(Engine.FIRE_BIT, true);
-        }
+        SeasonScreen again = Phone.startAgain();
         assertEquals(0x87, Phone.field(again, "screenId"));
         assertTrue(GameState.soundOn != before);
     }

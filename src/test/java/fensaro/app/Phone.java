@@ -145,6 +145,21 @@ final class Phone {
         }
     }
 
+    /**
+     * Starts the menus anew as the program's start does, running the frames here, offscreen,
+     * up to the main menu (the title reads the save and the tables).
+     */
+    static SeasonScreen startAgain() throws Exception {
+        SeasonScreen again = new SeasonScreen(true);
+        Graphics g = Image.createImage(View.width, View.height).getGraphics();
+        for (int frame = 0; frame < 100 && (Integer) field(again, "screenId") != 0x87; frame++) {
+            again.update();
+            again.render(g);
+            again.onKeyAction(Engine.FIRE_BIT, true);
+        }
+        return again;
+    }
+
     /** Text n of menu.bin, as the screens show it. */
     static String text(int id) {
         byte[] data = Engine.buffer(0);

@@ -5,10 +5,7 @@ import static org.junit.Assert.assertEquals;
 
 import fensaro.game.Engine;
 import fensaro.game.Util;
-import fensaro.game.View;
 
-import javax.microedition.lcdui.Graphics;
-import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.BeforeClass;
@@ -130,13 +127,7 @@ public class SeasonTest {
             setTable("99999", "99999", "99999", "99999", "99999");
             Util.writeString("zz", data, Util.readShort(data, 4317 + 2 * 83));
             GameState.seriesAFinished = false;
-            SeasonScreen again = new SeasonScreen(true);
-            Graphics g = Image.createImage(View.width, View.height).getGraphics();
-            for (int frame = 0; frame < 100 && (Integer) Phone.field(again, "screenId") != 0x87; frame++) {
-                again.update();
-                again.render(g);
-                again.onKeyAction(Engine.FIRE_BIT, true);
-            }
+            Phone.startAgain();
         }
         assertEquals(19, roundsA());
         assertEquals(true, GameState.seriesAFinished);
