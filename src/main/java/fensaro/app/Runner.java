@@ -1076,7 +1076,7 @@ public final class Runner {
                         // Slide the history window down so we only keep the last five.
                         shiftHistory(roundCount);
                         int difficultyBonus = 1;
-                        switch (matchCount) {
+                        switch (skipBonus ? 0 : matchCount) {
                         case 2:
                             difficultyBonus = 2;
                             break;

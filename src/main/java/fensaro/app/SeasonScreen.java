@@ -1829,6 +1829,10 @@ public final class SeasonScreen implements Scene {
             for (int i = 0; i < trackCount; i++) {
                 trackNames[i] = Util.readString(tracks);
             }
+            try {
+                tracks.close();
+            } catch (IOException e) {
+            }
         }
     }
 
@@ -2093,14 +2097,15 @@ public final class SeasonScreen implements Scene {
             short y = 0;
             short w = 0;
             short h = 0;
-            // Only items flagged 0x4 take bounds from the table; the rest draw at 0, 0.
+            // Only items flagged 0x4 take bounds from the table; the rest draw at 0, 0. Every item
+            // has its slot there, as layoutItems writes one for each.
             if (hasBounds) {
                 x = Util.readShort(data, table + boundsOffset);
                 y = Util.readShort(data, table + boundsOffset + 2);
                 w = Util.readShort(data, table + boundsOffset + 4);
                 h = Util.readShort(data, table + boundsOffset + 6);
-                boundsOffset += 8;
             }
+            boundsOffset += 8;
             if ((flags & 0x40) != 0) {
                 subtype += index;
             }
@@ -2280,8 +2285,8 @@ public final class SeasonScreen implements Scene {
     }
 
     /**
-     * Overwrites the y of every item from firstItem on. It must follow the last layoutItems call,
-     * which would otherwise replace these values.
+     * Overwrites the x of every item from firstItem on, lining them up in a left-aligned column.
+     * It must follow the last layoutItems call, which would otherwise replace these values.
      */
     private void setItemY(int firstItem, int value) {
         byte[] data = Engine.buffer(0);
