@@ -74,10 +74,7 @@ public class MenuScreensTest {
         Phone.waitFor(0x20);
         assertEquals(15, GameState.track);
         Phone.press(Phone.FIRE);
-        long end = System.currentTimeMillis() + 5000;
-        while (!(scene() instanceof Race) && System.currentTimeMillis() < end) {
-            Thread.sleep(20);
-        }
+        Phone.waitForRace();
         assertTrue(scene() instanceof Race);
     }
 
