@@ -305,7 +305,7 @@ public final class Race implements Scene {
         while (order[place] != player) {
             place++;
         }
-        label(g, 147, Math.min(2, Math.max(1, player.pressCount)), 2, 2, 0);
+        label(g, 147, Math.min(2, Math.max(1, player.lapCount)), 2, 2, 0);
         label(g, 93 + place, -1, View.width - 2, 2, Graphics.RIGHT);
         label(g, 148, player.score, 2, View.height - line, 0);
         if (RaceEngine.tick - RaceEngine.roundTick < RaceEngine.SHOW_TICKS && shownKind > 0) {

@@ -57,7 +57,7 @@ public final class Runner {
     private int adjust;
     private int baseSpeed;
     /**
-     * Stays 0 until setMotion runs, and getPixelPosition, getFixedPixel and render divide by it.
+     * Stays 0 until setup runs, and getPixelPosition, getFixedPixel and render divide by it.
      */
     private int scale;
     private int boostAmount;
@@ -99,7 +99,7 @@ public final class Runner {
     /**
      * Counts arrivals at point 6 and decides when finished is set.
      */
-    public int pressCount;
+    public int lapCount;
 
     public static final byte[] frameDelays = {
         7, 9, 19, 10, 7, 9, 19, 10, 7, 9, 16, 10, 11, 11, 15, 11,
@@ -122,7 +122,7 @@ public final class Runner {
     private int groundLevel;
 
     // Position that steps toward `position` by one unit per moveBy call.
-    private int position2;
+    private int currentPosition;
 
     public long spareTime;
     public int spareIndex;
@@ -136,21 +136,21 @@ public final class Runner {
     private void init(int type, int frameCount) {
         this.character = type;
         int firstImage = -1;
-        int spriteId = -1;
+        int frameTable = -1;
         // type must be 0, 1 or 2. Any other value leaves firstImage at -1, so the first frame read
         // would be SeasonScreen.images[-1].
         switch (type) {
             case 0:
                 firstImage = 41;
-                spriteId = 6682;
+                frameTable = 6682;
                 break;
             case 1:
                 firstImage = 57;
-                spriteId = 7069;
+                frameTable = 7069;
                 break;
             case 2:
                 firstImage = 73;
-                spriteId = 7456;
+                frameTable = 7456;
                 break;
             default:
                 break;
@@ -161,19 +161,19 @@ public final class Runner {
         for (int i = 0; i < frameCount; i++) {
             images[i] = SeasonScreen.images[firstImage + i];
         }
-        sprite = new Sprite(images, spriteId);
+        sprite = new Sprite(images, frameTable);
         leftTrail = new Trail(1);
         rightTrail = new Trail(1);
     }
 
     /**
-     * Returns the runner to point 6 for a new race. position, position2, accel, onesDigit, phase,
+     * Returns the runner to point 6 for a new race. position, currentPosition, accel, onesDigit, phase,
      * pattern, history and rightTrail keep their values, and only leftTrail is cleared.
      */
     public void reset() {
         finished = false;
 
-        pressCount = 0;
+        lapCount = 0;
         direction = 0;
         ready = true;
         speed = 0;
@@ -237,7 +237,7 @@ public final class Runner {
         adjust = val;
     }
 
-    public void setup(int baseSpeed, int boostAmount, int accelRate, int scale, int weirdBoost, int weirdAdjust) {
+    public void setup(int baseSpeed, int boostAmount, int accelRate, int scale, int trackBoost, int trackAdjust) {
         this.baseSpeed = baseSpeed;
         this.boostAmount = boostAmount;
         this.accelRate = accelRate;
@@ -258,15 +258,15 @@ public final class Runner {
         return (index >= 8 ? index : RaceEngine.positions.length) - 2;
     }
 
-    public boolean stepTo(int nextIndex, boolean p6, boolean firstSlot) {
+    public boolean stepTo(int nextIndex, boolean countStart, boolean firstSlot) {
         index = nextIndex;
         boolean landedCorrect = false;
-        // stepTo increments pressCount before testing it, so the runner finishes on its second
-        // counted arrival at point 6. Arrivals count only when p6 and firstSlot are both true.
-        if (index == 6 && p6 && firstSlot) {
-            pressCount++;
+        // stepTo increments lapCount before testing it, so the runner finishes on its second
+        // counted arrival at point 6. Arrivals count only when countStart and firstSlot are both true.
+        if (index == 6 && countStart && firstSlot) {
+            lapCount++;
             landedCorrect = true;
-            if (pressCount == 2) {
+            if (lapCount == 2) {
                 elapsedTime = (int) (System.currentTimeMillis() - RaceEngine.startMillis);
                 finished = true;
             }
@@ -282,18 +282,18 @@ public final class Runner {
     }
 
     /**
-     * Unlike stepTo, pressCount is tested before it is incremented here, so the runner finishes on
+     * Unlike stepTo, lapCount is tested before it is incremented here, so the runner finishes on
      * its third arrival at point 6.
      */
     public void advance() {
         if (index == 6) {
             // Passing the start point counts; once it has been passed twice
             // before, the elapsed time is latched and the runner is done.
-            if (pressCount == 2) {
+            if (lapCount == 2) {
                 elapsedTime = (int) (System.currentTimeMillis() - RaceEngine.startMillis);
                 finished = true;
             }
-            pressCount++;
+            lapCount++;
         }
         // Advance one point and wrap back to the start point
         // if we run off the end of the track.
@@ -315,17 +315,17 @@ public final class Runner {
         return elapsedTime;
     }
 
-    public int getFrameCount() {
+    public int getPositionCount() {
         return RaceEngine.positions.length;
     }
 
     // --- Motion state -------------------------------------------------------
     // There are two tracked positions, both in scaled units. `position` jumps
-    // to the new target in moveBy, limited to five units away from position2.
-    // `position2` then steps toward it by one unit per call.
+    // to the new target in moveBy, limited to five units away from currentPosition.
+    // `currentPosition` then steps toward it by one unit per call.
 
     public int getPixelPosition() {
-        return position2 / scale;
+        return currentPosition / scale;
     }
 
     public int getFixedPixel() {
@@ -333,33 +333,33 @@ public final class Runner {
     }
 
     public void setPosition(int x) {
-        position2 = x * scale;
-        position = position2;
+        currentPosition = x * scale;
+        position = currentPosition;
     }
 
     public void moveBy(int dir) {
         // With scale 1 the delta is 0, so dir cannot move the target. Worked example: scale 4
         // gives a delta of 3 * dir, a wrap of 64 and a maxStep of 20. With dir 2 and both
-        // positions at 10, the target becomes 16 and position2 moves to 11.
+        // positions at 10, the target becomes 16 and currentPosition moves to 11.
         int speedDelta = (scale - 1) * dir;
         int wrap = 16 * scale;
         int maxStep = 5 * scale;
         int stepDir = MathUtil.signum(dir);
         int newTarget = MathUtil.wrap(position + speedDelta, wrap);
-        int gap = MathUtil.wrapDiff(position2, newTarget, wrap);
-        // A target more than 5 pixels from position2 is pulled back to exactly 5 pixels away, in
+        int gap = MathUtil.wrapDiff(currentPosition, newTarget, wrap);
+        // A target more than 5 pixels from currentPosition is pulled back to exactly 5 pixels away, in
         // the direction of dir.
         if (Math.abs(gap) > maxStep) {
-            newTarget = MathUtil.wrap(position2 + stepDir * maxStep, wrap);
-            gap = MathUtil.wrapDiff(position2, newTarget, wrap);
+            newTarget = MathUtil.wrap(currentPosition + stepDir * maxStep, wrap);
+            gap = MathUtil.wrapDiff(currentPosition, newTarget, wrap);
         }
         position = newTarget;
         if (gap != 0) {
             stepDir = MathUtil.signum(gap);
-            // position2 moves one scaled unit per call, so its pixel value changes once every
+            // currentPosition moves one scaled unit per call, so its pixel value changes once every
             // scale calls.
             int step = 1 * stepDir;
-            position2 = MathUtil.wrap(position2 + step, wrap);
+            currentPosition = MathUtil.wrap(currentPosition + step, wrap);
         }
     }
 
@@ -485,11 +485,11 @@ public final class Runner {
             groundLevel = left + 29;
 
             // If a tile has both 0x20 and 0x10 set, 0x20 wins and direction 2 is used.
-            boolean na = (map.flags & 0x20) != 0;
-            boolean pass = (map.flags & 0x10) != 0;
-            if (na) {
+            boolean rampRight = (map.flags & RaceEngine.RAMP_RIGHT) != 0;
+            boolean rampLeft = (map.flags & RaceEngine.RAMP_LEFT) != 0;
+            if (rampRight) {
                 setDirection(2);
-            } else if (pass) {
+            } else if (rampLeft) {
                 setDirection(1);
             }
         }
@@ -1259,16 +1259,16 @@ public final class Runner {
         }
     }
 
-    private void shiftHistory(int i) {
-        if (i > 5) {
+    private void shiftHistory(int n) {
+        if (n > 5) {
             // Copying upward is safe because each source entry is six places ahead of the one it
             // overwrites. Rows 1 to 4 become rows 0 to 3, and the current pattern goes into row 4
             // at entries 24 to 29.
-            for (int i2 = 0; i2 < 24; i2++) {
-                history[i2] = history[i2 + 6];
+            for (int i = 0; i < 24; i++) {
+                history[i] = history[i + 6];
             }
-            for (int i3 = 0; i3 < 6; i3++) {
-                history[i3 + 24] = pattern[i3];
+            for (int i = 0; i < 6; i++) {
+                history[i + 24] = pattern[i];
             }
         }
     }
