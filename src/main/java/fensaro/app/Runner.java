@@ -358,8 +358,7 @@ public final class Runner {
             stepDir = MathUtil.signum(gap);
             // currentPosition moves one scaled unit per call, so its pixel value changes once every
             // scale calls.
-            int step = 1 * stepDir;
-            currentPosition = MathUtil.wrap(currentPosition + step, wrap);
+            currentPosition = MathUtil.wrap(currentPosition + stepDir, wrap);
         }
     }
 
@@ -374,15 +373,11 @@ public final class Runner {
             // Exactly 4 gives no bonus. Smaller turns subtract 2 from the target and larger ones
             // add 2.
             int steerDir = turnSize < 4 ? -1 : (turnSize > 4 ? 1 : 0);
-            int steerSize = Math.abs(steer);
             steeringBonus = 2 * steerDir;
-            if (steerSize == 2 || steerSize == 3 || steerSize == 4 || steerSize == 5 || steerSize == 6) {
-                MathUtil.wrap(getPixelPosition() + (8 - steerSize), 16);
-            }
         }
         // Worked example: baseSpeed 6, adjust -2 and steering -2 give a target of 2. A running
         // animation then adds boostAmount, and anything below 0 becomes 0.
-        int target = baseSpeed + 0 + adjust + steeringBonus;
+        int target = baseSpeed + adjust + steeringBonus;
         if (direction != 0) {
             target += boostAmount;
         }
@@ -401,7 +396,6 @@ public final class Runner {
         int next = Math.min(speed + growth, target);
         if (next <= target) {
             speed = next;
-        } else if (speed > target) {
         }
         int prevOnes = onesDigit;
         // Worked example: speed 7 with 5 carried gives 12, so onesDigit becomes 2 and tensDigit
@@ -429,27 +423,26 @@ public final class Runner {
     }
 
     public void updateTrails(byte[] tiles) {
-        int f = sprite.getFrame();
         int leftOx = 0, leftOy = 0, rightOx = 0, rightOy = 0;
         // Both trails use the left trail's count minus 2 as the offset size. Worked example: a
         // count of 5 gives offsets of -3 on the axes chosen by the frame.
-        int s = leftTrail.count - 2;
-        switch (f) {
+        int shift = leftTrail.count - 2;
+        switch (sprite.getFrame()) {
             case 3: case 4: case 5:
-                leftOx = -1 * s;
+                leftOx = -shift;
                 break;
             case 6: case 7: case 8: case 9: case 10:
-                leftOy = -1 * s;
+                leftOy = -shift;
                 break;
             case 11: case 12: case 13:
-                leftOx = -1 * s;
-                leftOy = -1 * s;
-                rightOy = -1 * s;
+                leftOx = -shift;
+                leftOy = -shift;
+                rightOy = -shift;
                 break;
             default:
-                leftOx = -1 * s;
-                leftOy = -1 * s;
-                rightOx = -1 * s;
+                leftOx = -shift;
+                leftOy = -shift;
+                rightOx = -shift;
                 break;
         }
         int footX = sprite.getX();
@@ -478,7 +471,6 @@ public final class Runner {
         if ((direction & 3) == 0 && map.flags != 0 && speed > 0) {
             int tile = map.tileIndex;
             short left = map.tiles[(tile * 3) + 1];
-            short right = map.tiles[(tile * 3) + 2];
 
             // Set only when an animation starts, so it stays fixed until the animation ends. Each
             // tile takes three shorts, and only the second is used for this.
