@@ -116,15 +116,15 @@ public final class SeasonScreen implements Scene {
      * true starts at the splash and main menu; false opens straight on the result of the race just
      * run.
      */
-    public SeasonScreen(boolean continuing) {
-        setup(continuing);
+    public SeasonScreen(boolean firstStart) {
+        setup(firstStart);
     }
 
-    private void setup(boolean isNewSave) {
+    private void setup(boolean firstStart) {
         stackDepth = 0;
         ranks = new int[5];
         slotLinks = new int[8];
-        startedFromMenu = isNewSave;
+        startedFromMenu = firstStart;
         pushScreen(0);
     }
 
@@ -562,18 +562,17 @@ public final class SeasonScreen implements Scene {
                 break;
             case 0xf:
                 if (screenChanged) {
-                    int startX = 90;
-                    int startY = 0;
-                    int min = 20;
-                    int max = 2;
-                    GameState.racers[0].setup(startX, startY, min, max, 0, 0);
-                    GameState.racers[1].setup(startX - 7, startY + 2, min, max,
+                    int baseSpeed = 90;
+                    int boostAmount = 0;
+                    int accelRate = 20;
+                    int scale = 2;
+                    GameState.racers[0].setup(baseSpeed, boostAmount, accelRate, scale, 0, 0);
+                    GameState.racers[1].setup(baseSpeed - 7, boostAmount + 2, accelRate, scale,
                             GameState.track / 10 - 1, 2 + GameState.track / 3);
-                    GameState.racers[2].setup(startX - 7, startY + 2, min, max,
+                    GameState.racers[2].setup(baseSpeed - 7, boostAmount + 2, accelRate, scale,
                             GameState.track / 10 - 1, 2 + GameState.track / 3);
                     // The scene switches to the race here.
-                    Race postRound = new Race();
-                    Splashdown.canvas.setScene(postRound);
+                    Splashdown.canvas.setScene(new Race());
                 }
                 break;
             case 0x10:
@@ -585,7 +584,7 @@ public final class SeasonScreen implements Scene {
                     layoutItems(screenData);
                     layoutRow(2, 9);
                     layoutItems(screenData);
-                    setItemY(2, 80);
+                    setItemX(2, 80);
                     setCommands(34, 35, true);
                 }
                 break;
@@ -635,7 +634,7 @@ public final class SeasonScreen implements Scene {
                     data[screenData + 1 + 15 + 2] = 56;
                 }
                 layoutItems(screenData);
-                setItemY(2, 62);
+                setItemX(2, 62);
                 break;
             }
             case 0x18:
@@ -648,7 +647,7 @@ public final class SeasonScreen implements Scene {
                     layoutItems(screenData);
                     layoutRow(2, 9);
                     layoutItems(screenData);
-                    setItemY(2, 86);
+                    setItemX(2, 86);
                     setCommands(34, 35, true);
                 }
                 break;
@@ -660,7 +659,7 @@ public final class SeasonScreen implements Scene {
                     layoutItems(screenData);
                     layoutRow(2, 4);
                     layoutItems(screenData);
-                    setItemY(2, 24);
+                    setItemX(2, 24);
                     setCommands(12, 35, true);
                 }
                 break;
@@ -672,7 +671,7 @@ public final class SeasonScreen implements Scene {
                     layoutItems(screenData);
                     layoutRow(2, 4);
                     layoutItems(screenData);
-                    setItemY(2, 24);
+                    setItemX(2, 24);
                     setCommands(11, 35, true);
                 }
                 break;
@@ -684,7 +683,7 @@ public final class SeasonScreen implements Scene {
                     layoutItems(screenData);
                     layoutRow(2, 6);
                     layoutItems(screenData);
-                    setItemY(2, 12);
+                    setItemX(2, 12);
                     setCommands(12, 35, true);
                 }
                 break;
@@ -696,7 +695,7 @@ public final class SeasonScreen implements Scene {
                     layoutItems(screenData);
                     layoutRow(2, 6);
                     layoutItems(screenData);
-                    setItemY(2, 12);
+                    setItemX(2, 12);
                     setCommands(11, 35, true);
                 }
                 break;
@@ -718,12 +717,12 @@ public final class SeasonScreen implements Scene {
             }
             case 0x1f: {
                 if (screenChanged) {
-                    int tracksPerGroup = 15;
-                    int groups = 5;
+                    int seriesBTracks = 15;
+                    int seriesATracks = 5;
                     cursorLimited = true;
                     // Series A offers its 5 tracks and series B its 15. The track index is 15 +
                     // cursor for A and cursor for B.
-                    cursorCount = useFirstScores ? groups : tracksPerGroup;
+                    cursorCount = useFirstScores ? seriesATracks : seriesBTracks;
                     screenData = 5158;
                     Util.setFont(0);
                     layoutItems(screenData);
@@ -762,10 +761,10 @@ public final class SeasonScreen implements Scene {
                     // Only tracks reached so far are offered. Series B offers roundsB + 1 tracks,
                     // but at least 3; series A offers roundsA - 15 + 1. Worked example: roundsA 17
                     // gives three choices, tracks 15, 16 and 17.
-                    int rounds = Math.max(3, roundsB + 1);
-                    int cycleLength = roundsA - 15 + 1;
+                    int openB = Math.max(3, roundsB + 1);
+                    int openA = roundsA - 15 + 1;
                     cursorLimited = true;
-                    cursorCount = useFirstScores ? cycleLength : rounds;
+                    cursorCount = useFirstScores ? openA : openB;
                     screenData = 5224;
                     Util.setFont(0);
                     layoutItems(screenData);
@@ -791,7 +790,7 @@ public final class SeasonScreen implements Scene {
                     layoutItems(screenData);
                     layoutRow(2, 9);
                     layoutItems(screenData);
-                    setItemY(2, 72);
+                    setItemX(2, 72);
                     setCommands(34, -1, true);
                 }
                 break;
@@ -800,7 +799,7 @@ public final class SeasonScreen implements Scene {
                     screenData = 5693;
                     Util.setFont(0);
                     layoutItems(screenData);
-                    setItemY(2, 24);
+                    setItemX(2, 24);
                     setCommands(36, -1, true);
                 }
                 break;
@@ -857,7 +856,7 @@ public final class SeasonScreen implements Scene {
                     layoutItems(screenData);
                     layoutRow(2, 9);
                     layoutItems(screenData);
-                    setItemY(2, 72);
+                    setItemX(2, 72);
                     setCommands(34, 35, true);
                 }
                 break;
@@ -870,7 +869,7 @@ public final class SeasonScreen implements Scene {
                     layoutItems(screenData);
                     layoutRow(2, 9);
                     layoutItems(screenData);
-                    setItemY(2, 62);
+                    setItemX(2, 62);
                     setCommands(34, 35, true);
                 }
                 break;
@@ -904,10 +903,10 @@ public final class SeasonScreen implements Scene {
             }
             case 0x95: {
                 if (screenChanged) {
-                    int rounds = Math.max(3, roundsB + 1);
-                    int cycleLength = roundsA - 15 + 1;
+                    int openB = Math.max(3, roundsB + 1);
+                    int openA = roundsA - 15 + 1;
                     cursorLimited = true;
-                    cursorCount = useFirstScores ? cycleLength : rounds;
+                    cursorCount = useFirstScores ? openA : openB;
                     screenData = 5105;
                     Util.setFont(0);
                     layoutItems(screenData);
@@ -1586,11 +1585,11 @@ public final class SeasonScreen implements Scene {
                             pushScreen(0x16);
                             break;
                         case 23: {
-                            int rounds = Math.max(3, roundsB + 1);
+                            int openB = Math.max(3, roundsB + 1);
                             // A single race skips the track list when only one track is open.
                             // Series B always offers at least 3, so only series A at roundsA 15
                             // goes straight to 0x20.
-                            if ((roundsA - 15 + 1 > 1 && useFirstScores) || (rounds > 1 && !useFirstScores)) {
+                            if ((roundsA - 15 + 1 > 1 && useFirstScores) || (openB > 1 && !useFirstScores)) {
                                 pushScreen(0x95);
                             } else {
                                 pushScreen(0x20);
@@ -2288,11 +2287,11 @@ public final class SeasonScreen implements Scene {
      * Overwrites the x of every item from firstItem on, lining them up in a left-aligned column.
      * It must follow the last layoutItems call, which would otherwise replace these values.
      */
-    private void setItemY(int firstItem, int value) {
+    private void setItemX(int firstItem, int x) {
         byte[] data = Engine.buffer(0);
         byte count = data[screenData];
         for (int index = firstItem; index < count; index++) {
-            Util.writeShort(data, tableOffset + index * 8, (short) value);
+            Util.writeShort(data, tableOffset + index * 8, (short) x);
         }
     }
 
@@ -2338,9 +2337,9 @@ public final class SeasonScreen implements Scene {
      */
     private void drawSelector(Graphics canvas) {
         byte[] data = Engine.buffer(0);
-        Sprite child = GameState.racerThree.sprite;
-        int horizontalPadding = (child.height - Util.fontHeight(0)) / 2;
-        int verticalPadding = 7 * child.width / 4 - 10;
+        Sprite pointer = GameState.racerThree.sprite;
+        int verticalPadding = (pointer.height - Util.fontHeight(0)) / 2;
+        int horizontalPadding = 7 * pointer.width / 4 - 10;
         int pos = tableOffset + 3 * 8;
         int itemCount = (data[screenData] - 2) / 2;
         for (int index = 0; index < itemCount; index++) {
@@ -2348,10 +2347,10 @@ public final class SeasonScreen implements Scene {
             short posX = Util.readShort(data, pos + 16 * index);
             short posY = Util.readShort(data, pos + 16 * index + 2);
             if (selected) {
-                child.x = posX - verticalPadding + 13;
-                child.y = posY - horizontalPadding;
-                child.setFrame(index == 0 ? 19 : 8);
-                child.paint(canvas);
+                pointer.x = posX - horizontalPadding + 13;
+                pointer.y = posY - verticalPadding;
+                pointer.setFrame(index == 0 ? 19 : 8);
+                pointer.paint(canvas);
             }
         }
     }
@@ -2442,12 +2441,12 @@ public final class SeasonScreen implements Scene {
     }
 
     /**
-     * Draws a 10 px band, lighter towards its middle. upwards selects the orange colour set, which
+     * Draws a 10 px band, lighter towards its middle. selected picks the orange colour set, which
      * the main menu uses for its middle row.
      */
-    private void drawStripes(Graphics canvas, int top, boolean upwards) {
+    private void drawStripes(Graphics canvas, int top, boolean selected) {
         int cells = View.width;
-        if (upwards) {
+        if (selected) {
             canvas.setColor(13458432);
             canvas.fillRect(0, top, cells, 1);
             canvas.setColor(14967808);
@@ -2655,13 +2654,13 @@ public final class SeasonScreen implements Scene {
     }
 
     /**
-     * Reads factor ASCII digits, most significant first; only the first five positions add to the
+     * Reads count ASCII digits, most significant first; only the first five positions add to the
      * sum. The bytes are expected to be '0'..'9'. Worked example: "01250" gives 1250.
      */
-    private int parseDigits(int[] array, byte[] data, int form, int factor) {
+    private int parseDigits(int[] array, byte[] data, int pos, int count) {
         int sum = 0;
-        for (int i = 0; i < factor; i++) {
-            int digit = data[form + i];
+        for (int i = 0; i < count; i++) {
+            int digit = data[pos + i];
             switch (i) {
                 case 0:
                     sum += (digit - 48) * 10000;
@@ -2704,10 +2703,10 @@ public final class SeasonScreen implements Scene {
 
     /**
      * Restores the season from store sdv1. Records 1..12 are read by fixed id, in the order
-     * saveProgress adds them. newCareer also restores the sound flag. A missing store leaves
+     * saveProgress adds them. atStart also restores the sound flag. A missing store leaves
      * saveLoaded false and roundsA at 15. Any other failure except a full store deletes the store.
      */
-    private void loadSave(boolean newCareer) {
+    private void loadSave(boolean atStart) {
         RecordStore store = null;
         try {
             try {
@@ -2735,7 +2734,7 @@ public final class SeasonScreen implements Scene {
                 scoresB[2] = (recordBuffer[0] & 255) + ((recordBuffer[1] & 255) << 8);
                 store.getRecord(10, recordBuffer, 0);
                 GameState.storedOption = recordBuffer[0] != 0;
-                if (newCareer) {
+                if (atStart) {
                     GameState.soundOn = recordBuffer[1] != 0;
                 }
                 store.getRecord(11, recordBuffer, 0);
@@ -2862,7 +2861,7 @@ public final class SeasonScreen implements Scene {
     }
 
     /**
-     * Rewritten from scratch so the record ids match the ones loadHighScoresA reads.
+     * Deletes and recreates the store so the records get the ids loadHighScoresA reads.
      */
     private void saveHighScoresA() {
         try {
@@ -2929,7 +2928,7 @@ public final class SeasonScreen implements Scene {
     }
 
     /**
-     * Rewritten from scratch so the record ids match the ones loadHighScoresB reads.
+     * Deletes and recreates the store so the records get the ids loadHighScoresB reads.
      */
     private void saveHighScoresB() {
         try {
