@@ -220,13 +220,11 @@ public final class SeasonScreen implements Scene {
     public void setHoverIndex(int screen, int index) {
         byte[] data = Engine.buffer(0);
         byte itemCount = data[screen];
-        int pos = screenData + 1;
         int counter = 0;
         int foundIndex = -1;
         for (int item = 0; item < itemCount; item++) {
             int offset = screenData + 1 + item * 5;
             byte flags = data[offset + 1];
-            byte subtype = data[offset + 2];
             if ((flags & 0x80) != 0) {
                 if (counter == index) {
                     foundIndex = item;
@@ -342,7 +340,6 @@ public final class SeasonScreen implements Scene {
                     }
                     deadline = now + 50000;
                     int screenWidth = View.width;
-                    int screenHeight = View.height;
                     int pos = tableOffset + 3 * 8;
                     int bottom = Util.readShort(data, pos + 2) + Util.readShort(data, pos + 6);
                     int maxWidth = 0;
@@ -419,7 +416,6 @@ public final class SeasonScreen implements Scene {
                     layoutItems(screenData);
                     deadline = now + 50000;
                     int screenWidth = View.width;
-                    int screenHeight = View.height;
                     int pos = tableOffset + 3 * 8;
                     int bottom = Util.readShort(data, pos + 2) + Util.readShort(data, pos + 6);
                     int maxWidth = 0;
@@ -589,8 +585,6 @@ public final class SeasonScreen implements Scene {
                 }
                 break;
             case 0x11:
-                if (screenChanged) {
-                }
                 // Screen 0x11 saves progress and returns false on every frame, with no setup.
                 saveProgress();
                 return false;
@@ -621,16 +615,13 @@ public final class SeasonScreen implements Scene {
                 // The current track name is written into the text slot at 4415 on every frame, and
                 // layoutItems then runs again to remeasure its width.
                 short pos = Util.readShort(data, 4415);
-                Util.writeString(trackNames[GameState.track], data, 0 + pos);
-                Util.readShort(data, 4415);
+                Util.writeString(trackNames[GameState.track], data, pos);
                 if ((!GameState.seriesAFinished && useFirstScores)
                         || (!GameState.seriesBFinished && !useFirstScores)) {
-                    String message = trackNames[GameState.track];
                     // Item 3's subtype switches between text 22 while the series runs and text 56
                     // once it is finished.
                     data[screenData + 1 + 15 + 2] = 22;
                 } else {
-                    String message = gameOverText;
                     data[screenData + 1 + 15 + 2] = 56;
                 }
                 layoutItems(screenData);
@@ -729,18 +720,15 @@ public final class SeasonScreen implements Scene {
                     setCommands(34, 35, true);
                 }
                 byte[] data = Engine.buffer(0);
-                int cursor = cursorIndex;
-                GameState.track = useFirstScores ? 15 + cursor : cursor;
+                GameState.track = useFirstScores ? 15 + cursorIndex : cursorIndex;
                 short pos = Util.readShort(data, 4415);
-                Util.writeString(trackNames[GameState.track], data, 0 + pos);
+                Util.writeString(trackNames[GameState.track], data, pos);
                 GameState.assignCharacters(selectionA, (selectionA + 1) % 3, (selectionA + 2) % 3);
                 layoutItems(screenData);
                 break;
             }
             case 0x20: {
                 if (screenChanged) {
-                    Math.max(3, roundsB + 1);
-                    int startRound = roundsA - 15 + 1;
                     cursorLimited = true;
                     screenData = 5201;
                     Util.setFont(0);
@@ -748,10 +736,9 @@ public final class SeasonScreen implements Scene {
                     setCommands(34, 35, true);
                 }
                 byte[] data = Engine.buffer(0);
-                int cursor = cursorIndex;
-                GameState.track = useFirstScores ? 15 + cursor : cursor;
+                GameState.track = useFirstScores ? 15 + cursorIndex : cursorIndex;
                 short pos = Util.readShort(data, 4415);
-                Util.writeString(trackNames[GameState.track], data, 0 + pos);
+                Util.writeString(trackNames[GameState.track], data, pos);
                 GameState.assignCharacters(selectionA, (selectionA + 1) % 3, (selectionA + 2) % 3);
                 layoutItems(screenData);
                 break;
@@ -770,10 +757,9 @@ public final class SeasonScreen implements Scene {
                     layoutItems(screenData);
                 }
                 byte[] data = Engine.buffer(0);
-                int cursor = cursorIndex;
-                GameState.track = useFirstScores ? 15 + cursor : cursor;
+                GameState.track = useFirstScores ? 15 + cursorIndex : cursorIndex;
                 short pos = Util.readShort(data, 4415);
-                Util.writeString(trackNames[GameState.track], data, 0 + pos);
+                Util.writeString(trackNames[GameState.track], data, pos);
                 GameState.assignCharacters(selectionA, (selectionA + 1) % 3, (selectionA + 2) % 3);
                 layoutItems(screenData);
                 break;
@@ -914,10 +900,9 @@ public final class SeasonScreen implements Scene {
                     setCommands(34, 35, true);
                 }
                 byte[] data = Engine.buffer(0);
-                int cursor = cursorIndex;
-                GameState.track = useFirstScores ? 15 + cursor : cursor;
+                GameState.track = useFirstScores ? 15 + cursorIndex : cursorIndex;
                 short pos = Util.readShort(data, 4415);
-                Util.writeString(trackNames[GameState.track], data, 0 + pos);
+                Util.writeString(trackNames[GameState.track], data, pos);
                 GameState.assignCharacters(selectionA, (selectionA + 1) % 3, (selectionA + 2) % 3);
                 layoutItems(screenData);
                 break;
@@ -971,7 +956,7 @@ public final class SeasonScreen implements Scene {
         int top = (View.height - height) / 2;
         canvas.setColor(2245751);
         canvas.fillRect(0, top, View.width, height);
-        int pos = 0 + Util.readShort(data, 4317 + 2 * text);
+        int pos = Util.readShort(data, 4317 + 2 * text);
         int width = Util.textWidth(data, pos);
         Util.drawText(canvas, data, pos, (View.width - width) / 2, top + 3, 0, 0);
     }
@@ -987,11 +972,6 @@ public final class SeasonScreen implements Scene {
         }
         canvas.setColor(2450357);
         canvas.fillRect(0, 0, View.width, View.height);
-        long now = Engine.time;
-        int updateRate = 0;
-        if (cursorLimited) {
-            byte itemType = Engine.buffer(0)[screenData + 5 * cursorIndex + 1];
-        }
         switch (screenId) {
             // Screen 0 only routes: a start from the menu shows the splash (2), otherwise it goes
             // straight to the race result (6). Resources load before the push so the next update
@@ -1020,7 +1000,7 @@ public final class SeasonScreen implements Scene {
                 drawItems(canvas, screenData);
                 drawCommandLabels(canvas, -1, 31, true);
                 byte[] data = Engine.buffer(0);
-                int slot = 0 + Util.readShort(data, 4417);
+                int slot = Util.readShort(data, 4417);
                 Util.drawText(canvas, data, slot, (View.width - Util.textWidth(data, slot)) / 2,
                         (View.height - Util.fontHeight(1)) * 3 / 4, 0, 0);
                 if (timedOut || actionPressed) {
@@ -1033,9 +1013,7 @@ public final class SeasonScreen implements Scene {
                 drawHeader(canvas);
                 drawItemDivider(canvas, 3);
                 Bounds badge = sprites[2];
-                Sprite pad = sprites[3];
                 int badgeHeight = badge != null ? badge.height : 0;
-                int height = 0;
                 for (int i = 0; i < 3; i++) {
                     Sprite block = GameState.finishOrder[i].sprite;
                     // Each podium sprite is lowered by (i + 1) quarters of the space below it, so
@@ -1045,10 +1023,9 @@ public final class SeasonScreen implements Scene {
                     int spacing = (i + 1) * (View.height - block.y - block.height - badgeHeight - 9) / 4;
                     int shiftedY = block.y + spacing;
                     int previousY = block.y;
-                    Bounds drawArea = block;
                     block.y = shiftedY;
                     block.paint(canvas);
-                    drawTeamRow(canvas, i, drawArea.x, drawArea.y + drawArea.height + badgeHeight, useFirstScores);
+                    drawTeamRow(canvas, i, block.x, block.y + block.height + badgeHeight, useFirstScores);
                     block.y = previousY;
                 }
                 drawCommandLabels(canvas, 36, -1, true);
@@ -1068,20 +1045,18 @@ public final class SeasonScreen implements Scene {
                 drawHeader(canvas);
                 drawItemDivider(canvas, 3);
                 Bounds badge = sprites[2];
-                Sprite pad = sprites[3];
                 int badgeHeight = badge != null ? badge.height : 0;
                 for (int i = 0; i < 3; i++) {
                     Sprite block = GameState.standings[i].sprite;
                     int spacing = (i + 1) * (View.height - block.y - block.height - badgeHeight - 9) / 4;
                     int shiftedY = block.y + spacing;
                     int previousY = block.y;
-                    Bounds drawArea = block;
                     block.y = shiftedY;
                     block.paint(canvas);
                     // Converts a character back to the racer slot that holds its score. Every call
                     // to assignCharacters here passes three consecutive characters modulo 3.
                     drawScoreRow(canvas, Util.wrap(GameState.standings[i].character - GameState.racers[0].character, 3),
-                            drawArea.x, drawArea.y + drawArea.height + badgeHeight);
+                            block.x, block.y + block.height + badgeHeight);
                     block.y = previousY;
                 }
                 drawCommandLabels(canvas, 36, -1, true);
@@ -1128,7 +1103,7 @@ public final class SeasonScreen implements Scene {
                         break;
                 }
                 drawHeader(canvas);
-                int slot = 0 + Util.readShort(data, 4317 + 2 * field);
+                int slot = Util.readShort(data, 4317 + 2 * field);
                 int previousFont = Util.getFont();
                 Util.setFont(0);
                 int width = Util.textWidth(data, slot);
@@ -1178,7 +1153,6 @@ public final class SeasonScreen implements Scene {
                 pushScreen(18);
                 break;
             case 0x10:
-                Engine.buffer(0);
                 drawHeader(canvas);
                 drawSelector(canvas);
                 drawCommandLabels(canvas, 34, 35, true);
@@ -1201,21 +1175,17 @@ public final class SeasonScreen implements Scene {
                 drawHeader(canvas);
                 drawSelector(canvas);
                 int size = 20;
-                int padding = 25;
                 int frameSize = 16;
                 int calculatedSize = 50 + 17 + 31;
                 drawDivider(canvas, calculatedSize - 10);
-                int selectorHeight = GameState.racerThree.sprite.height;
-                int selectorWidth = GameState.racerThree.sprite.width;
                 int previousFont = Util.getFont();
                 Util.setFont(1);
                 if ((GameState.seriesBFinished && !useFirstScores) || (GameState.seriesAFinished && useFirstScores)) {
-                    int offset = 0;
                     canvas.setColor(26367);
-                    canvas.fillRect(0, calculatedSize + 14 + offset, View.width, 38);
+                    canvas.fillRect(0, calculatedSize + 14, View.width, 38);
                     canvas.setColor(217475);
-                    canvas.fillRect(0, calculatedSize + 15 + offset, View.width, 36);
-                    int pos = 0 + Util.readShort(data, 4365);
+                    canvas.fillRect(0, calculatedSize + 15, View.width, 36);
+                    int pos = Util.readShort(data, 4365);
                     Util.drawText(canvas, data, pos, (View.width - Util.textWidth(data, pos)) / 2,
                             (View.height - Util.fontHeight(1)) * 3 / 4 - 9, 0, 0);
                 }
@@ -1229,19 +1199,18 @@ public final class SeasonScreen implements Scene {
                     drawGraph(canvas, GameState.track, calculatedSize + 15, 2);
                 } else if (GameState.track > 14 && !GameState.seriesAFinished && useFirstScores) {
                     Util.setFont(2);
-                    int offset = 0;
                     canvas.setColor(26367);
-                    canvas.fillRect(0, calculatedSize + 14 + offset, View.width, 38);
+                    canvas.fillRect(0, calculatedSize + 14, View.width, 38);
                     canvas.setColor(217475);
-                    canvas.fillRect(0, calculatedSize + 15 + offset, View.width, 36);
-                    int pos = 0 + Util.readShort(data, 4317 + 2 * (124 + GameState.track % 5));
+                    canvas.fillRect(0, calculatedSize + 15, View.width, 36);
+                    int pos = Util.readShort(data, 4317 + 2 * (124 + GameState.track % 5));
                     Util.drawText(canvas, data, pos, (View.width - Util.textWidth(data, pos)) / 2,
                             (View.height - Util.fontHeight(1)) * 2 / 3, 0, 0);
-                    int secondPos = 0 + Util.readShort(data, 4317 + 2 * (119 + GameState.track % 5));
+                    int secondPos = Util.readShort(data, 4317 + 2 * (119 + GameState.track % 5));
                     Util.drawText(canvas, data, secondPos, (View.width - Util.textWidth(data, secondPos)) / 2,
                             (View.height - Util.fontHeight(1)) * 2 / 3 + Util.fontHeight(1) + 8, 0, 0);
                 }
-                int slotIndex = 0 + Util.readShort(data, 4415);
+                int slotIndex = Util.readShort(data, 4415);
                 Util.setFont(1);
                 Util.drawText(canvas, data, slotIndex, (View.width - Util.textWidth(data, slotIndex)) / 2,
                         (View.height - Util.fontHeight(1)) / 2, 0, 0);
@@ -1274,7 +1243,6 @@ public final class SeasonScreen implements Scene {
                 break;
             }
             case 0x18:
-                Engine.buffer(0);
                 drawHeader(canvas);
                 drawSelector(canvas);
                 drawCommandLabels(canvas, 34, 35, true);
@@ -1296,7 +1264,6 @@ public final class SeasonScreen implements Scene {
                 }
                 break;
             case 0x19:
-                Engine.buffer(0);
                 drawHeader(canvas);
                 drawRecordList(canvas, 24, 54, true);
                 Util.setFont(2);
@@ -1307,7 +1274,6 @@ public final class SeasonScreen implements Scene {
                 }
                 break;
             case 0x1b:
-                Engine.buffer(0);
                 drawHeader(canvas);
                 drawRecordList(canvas, 24, 54, false);
                 Util.setFont(2);
@@ -1318,7 +1284,6 @@ public final class SeasonScreen implements Scene {
                 }
                 break;
             case 0x1c:
-                Engine.buffer(0);
                 drawHeader(canvas);
                 Util.setFont(2);
                 drawRecordList(canvas, 0, 24, true);
@@ -1326,7 +1291,6 @@ public final class SeasonScreen implements Scene {
                 drawCommandLabels(canvas, 12, 35, true);
                 break;
             case 0x1d:
-                Engine.buffer(0);
                 drawHeader(canvas);
                 Util.setFont(2);
                 drawRecordList(canvas, 0, 24, false);
@@ -1373,12 +1337,12 @@ public final class SeasonScreen implements Scene {
                 canvas.fillRect(0, boxY - 1, View.width, boxHeight + 2);
                 canvas.setColor(217475);
                 canvas.fillRect(0, boxY, View.width, boxHeight);
-                int namePos = 0 + Util.readShort(data, 4317 + 2 * (124 + GameState.track % 5));
+                int namePos = Util.readShort(data, 4317 + 2 * (124 + GameState.track % 5));
                 Util.drawText(canvas, data, namePos, (View.width - Util.textWidth(data, namePos)) / 2,
-                        (View.height - Util.fontHeight(1)) * 1 / 2 + 2, 0, 0);
-                int secondPos = 0 + Util.readShort(data, 4317 + 2 * (119 + GameState.track % 5));
+                        (View.height - Util.fontHeight(1)) / 2 + 2, 0, 0);
+                int secondPos = Util.readShort(data, 4317 + 2 * (119 + GameState.track % 5));
                 Util.drawText(canvas, data, secondPos, (View.width - Util.textWidth(data, secondPos)) / 2,
-                        (View.height - Util.fontHeight(1)) * 1 / 2 + Util.fontHeight(1) + 7, 0, 0);
+                        (View.height - Util.fontHeight(1)) / 2 + Util.fontHeight(1) + 7, 0, 0);
                 Util.setFont(0);
                 drawItems(canvas, screenData);
                 if ((screenId == 9 && timedOut) || actionPressed) {
@@ -1396,7 +1360,6 @@ public final class SeasonScreen implements Scene {
                 }
                 break;
             case 0x22:
-                Engine.buffer(0);
                 drawHeader(canvas);
                 drawSelector(canvas);
                 drawCommandLabels(canvas, 34, -1, true);
@@ -1427,9 +1390,8 @@ public final class SeasonScreen implements Scene {
                     rankText = Util.readShort(data, 4317 + 2 * (93 + GameState.racers[0].rankB));
                 }
                 int pos = tableOffset + 40;
-                short posX = Util.readShort(data, pos + 0);
+                short posX = Util.readShort(data, pos);
                 short posY = Util.readShort(data, pos + 2);
-                Util.readShort(data, pos + 6);
                 short baseY = Util.readShort(data, tableOffset + 56 + 2);
                 int nameWidth = Util.textWidth(data, Util.readShort(data, 4499));
                 int defaultMargin = 40;
@@ -1443,7 +1405,6 @@ public final class SeasonScreen implements Scene {
                     Util.drawText(canvas, data, Util.readShort(data, 4515), posX, baseY + defaultMargin + 10, 0,
                             Graphics.LEFT | Graphics.TOP);
                 }
-                Util.readShort(data, 4317 + 2 * (93 + highlightIndex));
                 Util.drawText(canvas, data, rankText, posX + nameWidth + 3, posY, 0, Graphics.LEFT | Graphics.TOP);
                 Util.drawText(canvas, data, cursorSlot, posX, baseY + defaultMargin, 0, Graphics.LEFT | Graphics.TOP);
                 drawItems(canvas, screenData);
@@ -1466,9 +1427,8 @@ public final class SeasonScreen implements Scene {
                     rankText = Util.readShort(data, 4317 + 2 * (93 + GameState.racers[0].rankB));
                 }
                 int pos = tableOffset + 40;
-                short posX = Util.readShort(data, pos + 0);
+                short posX = Util.readShort(data, pos);
                 short posY = Util.readShort(data, pos + 2);
-                Util.readShort(data, pos + 6);
                 short baseY = Util.readShort(data, tableOffset + 56 + 2);
                 short nameSlot;
                 if (highlightIndex != -1) {
@@ -1478,7 +1438,6 @@ public final class SeasonScreen implements Scene {
                 } else {
                     nameSlot = Util.readShort(data, 4519);
                 }
-                Util.readShort(data, 4317 + 2 * (93 + highlightIndex));
                 Util.drawText(canvas, data, rankText, posX + 40, posY, 0, Graphics.LEFT | Graphics.TOP);
                 Util.drawText(canvas, data, nameSlot, posX, baseY + 10, 0, Graphics.LEFT | Graphics.TOP);
                 drawItems(canvas, screenData);
@@ -1542,7 +1501,6 @@ public final class SeasonScreen implements Scene {
                 break;
             }
             case 0x8a:
-                Engine.buffer(0);
                 drawHeader(canvas);
                 drawSelector(canvas);
                 drawCommandLabels(canvas, 34, 35, true);
@@ -1564,7 +1522,6 @@ public final class SeasonScreen implements Scene {
                 }
                 break;
             case 0x93:
-                Engine.buffer(0);
                 drawHeader(canvas);
                 drawSelector(canvas);
                 drawCommandLabels(canvas, 34, 35, true);
@@ -1641,7 +1598,6 @@ public final class SeasonScreen implements Scene {
                 byte[] data = Engine.buffer(0);
                 drawHeader(canvas);
                 drawItemDivider(canvas, 3);
-                images[4].getHeight();
                 int width = images[4].getWidth() / 2;
                 int left = View.width - View.width / 2 - width / 2;
                 int pos = tableOffset + 24;
@@ -1649,19 +1605,18 @@ public final class SeasonScreen implements Scene {
                 short textHeight = Util.readShort(data, pos + 6);
                 int boxHeight = 24;
                 int boxY = textTop + textHeight + (View.height - (textTop + textHeight + boxHeight + 9)) / 2;
-                int bottomSpace = View.height - textTop - 0;
                 Util.setFont(2);
                 if (GameState.track > 14) {
                     canvas.setColor(26367);
                     canvas.fillRect(0, boxY - 1, View.width, boxHeight + 2);
                     canvas.setColor(217475);
                     canvas.fillRect(0, boxY, View.width, boxHeight);
-                    int namePos = 0 + Util.readShort(data, 4317 + 2 * (124 + GameState.track % 5));
+                    int namePos = Util.readShort(data, 4317 + 2 * (124 + GameState.track % 5));
                     Util.drawText(canvas, data, namePos, (View.width - Util.textWidth(data, namePos)) / 2,
-                            (View.height - Util.fontHeight(1)) * 1 / 2 + 2, 0, 0);
-                    int secondPos = 0 + Util.readShort(data, 4317 + 2 * (119 + GameState.track % 5));
+                            (View.height - Util.fontHeight(1)) / 2 + 2, 0, 0);
+                    int secondPos = Util.readShort(data, 4317 + 2 * (119 + GameState.track % 5));
                     Util.drawText(canvas, data, secondPos, (View.width - Util.textWidth(data, secondPos)) / 2,
-                            (View.height - Util.fontHeight(1)) * 1 / 2 + Util.fontHeight(1) + 7, 0, 0);
+                            (View.height - Util.fontHeight(1)) / 2 + Util.fontHeight(1) + 7, 0, 0);
                 } else {
                     canvas.setColor(26367);
                     canvas.fillRect(left - 15, boxY - 1, width + 29, boxHeight + 2);
@@ -1681,7 +1636,6 @@ public final class SeasonScreen implements Scene {
                 byte[] data = Engine.buffer(0);
                 stackDepth = 0;
                 Sprite pad = sprites[4];
-                int width = images[39].getWidth() / 2;
                 int height = images[39].getHeight();
                 drawHeader(canvas);
                 if (typedLength > 0) {
@@ -1689,7 +1643,7 @@ public final class SeasonScreen implements Scene {
                 } else {
                     drawCommandLabels(canvas, 34, -1, true);
                 }
-                int slot = 0 + Util.readShort(data, 4483);
+                int slot = Util.readShort(data, 4483);
                 byte letter;
                 // The letter under the cursor is written after the typed text on every frame as a
                 // preview; confirming only increments typedLength to keep it. Backspace zeroes the
@@ -1707,9 +1661,8 @@ public final class SeasonScreen implements Scene {
                     data[slot + typedLength + 1] = 0;
                 }
                 int pos = tableOffset + 24;
-                short keyboardX = Util.readShort(data, pos + 0);
+                short keyboardX = Util.readShort(data, pos);
                 short keyboardY = Util.readShort(data, pos + 2);
-                Util.readShort(data, pos + 4);
                 short keyboardHeight = Util.readShort(data, pos + 6);
                 canvas.setColor(16749312);
                 int cursorX;
@@ -1733,7 +1686,7 @@ public final class SeasonScreen implements Scene {
                 int hintPos = tableOffset + 40;
                 short hintY = Util.readShort(data, hintPos + 2);
                 short hintHeight = Util.readShort(data, hintPos + 6);
-                Util.drawText(canvas, data, 0 + Util.readShort(data, 4487), keyboardX, hintY + hintHeight + 4, 0,
+                Util.drawText(canvas, data, Util.readShort(data, 4487), keyboardX, hintY + hintHeight + 4, 0,
                         Graphics.LEFT | Graphics.TOP);
                 if (actionPressed) {
                     // 123 follows 'z' and ends the name entry.
@@ -1779,14 +1732,14 @@ public final class SeasonScreen implements Scene {
                 Util.loadResource("/menu.bin", Engine.data);
             }
             byte[] data = Engine.buffer(0);
-            int pos = 0 + Util.readShort(data, 4815);
+            int pos = Util.readShort(data, 4815);
             Util.writeNumber(1, data, pos);
             Util.writeNumber(2, data, pos + 2);
             Util.writeNumber(5, data, pos + 3);
             Util.writeNumber(0, data, pos + 5);
             // Entry n of the short table at 4317 points to text n in this buffer. Entry 0 points
             // to the layout table, which uses 8 bytes per item.
-            tableOffset = 0 + Util.readShort(data, 4317);
+            tableOffset = Util.readShort(data, 4317);
             loadImage(0, "/Md.png");
             loadImage(8, "/Font1.png");
             loadImage(9, "/Font2.png");
@@ -1801,7 +1754,6 @@ public final class SeasonScreen implements Scene {
             loadLevel = 3;
         }
         if (limit >= 135 && loadLevel < 135) {
-            Engine.buffer(0);
             loadImage(40, "/InfoArrow.png");
             Image arrow = images[40];
             // The image holds two frames side by side, so each sprite is half the image wide.
@@ -1899,7 +1851,7 @@ public final class SeasonScreen implements Scene {
             int previousSlot = -1;
             int nextVertical = 0;
             int slot = tableOffset;
-            for (int index = 0; index <= count && index != count; index++) {
+            for (int index = 0; index < count; index++) {
                 int offset = screen + 1 + index * 5;
                 byte type = data[offset];
                 byte flags = data[offset + 1];
@@ -1932,12 +1884,10 @@ public final class SeasonScreen implements Scene {
                                 } else if ((textStyle & 0x80) != 0) {
                                     fontState = 1;
                                 }
-                                int underline = (textStyle & 4) != 0 ? 1 : 0;
                                 bold = (textStyle & 1) != 0 ? 1 : 0;
                                 spacingOverride = (textStyle & 2) != 0 ? 1 : 0;
-                                int spacingShift = (textStyle & 8) != 0 ? 1 : 0;
                             }
-                            int pos = 0 + Util.readShort(data, 4317 + 2 * subtype);
+                            int pos = Util.readShort(data, 4317 + 2 * subtype);
                             Util.setFont(fontState);
                             width = Util.textWidth(data, pos);
                             height = Util.fontHeight(fontState);
@@ -2083,13 +2033,10 @@ public final class SeasonScreen implements Scene {
         byte[] data = Engine.buffer(0);
         byte itemCount = data[screen];
         int boundsOffset = 0;
-        int activeCount = 0;
         for (int index = 0; index < itemCount; index++) {
             int offset = screen + 1 + 5 * index;
-            int table = tableOffset;
             byte type = data[offset];
             byte flags = data[offset + 1];
-            boolean relative = (flags & 0x1) != 0;
             int subtype = 0xff & data[offset + 2];
             boolean hasBounds = (flags & 0x4) != 0;
             short x = 0;
@@ -2099,10 +2046,10 @@ public final class SeasonScreen implements Scene {
             // Only items flagged 0x4 take bounds from the table; the rest draw at 0, 0. Every item
             // has its slot there, as layoutItems writes one for each.
             if (hasBounds) {
-                x = Util.readShort(data, table + boundsOffset);
-                y = Util.readShort(data, table + boundsOffset + 2);
-                w = Util.readShort(data, table + boundsOffset + 4);
-                h = Util.readShort(data, table + boundsOffset + 6);
+                x = Util.readShort(data, tableOffset + boundsOffset);
+                y = Util.readShort(data, tableOffset + boundsOffset + 2);
+                w = Util.readShort(data, tableOffset + boundsOffset + 4);
+                h = Util.readShort(data, tableOffset + boundsOffset + 6);
             }
             boundsOffset += 8;
             if ((flags & 0x40) != 0) {
@@ -2140,16 +2087,12 @@ public final class SeasonScreen implements Scene {
                             extraHeight += 7;
                         }
                         boolean solidUnderline = underline != 0 || shadow != 0 || outline != 0;
-                        boolean lineOnly = underline != 0 || bold != 0 || shadow != 0;
-                        boolean topLine = (flags & 8) != 0;
-                        int pos = 0 + Util.readShort(data, 4317 + 2 * subtype);
-                        if ((index != hoverIndex && !lineOnly) || topLine) {
-                        }
+                        int pos = Util.readShort(data, 4317 + 2 * subtype);
                         Util.setFont(font);
                         Util.drawText(canvas, data, pos, x, y + extraHeight - scrollOffset, 0,
                                 Graphics.LEFT | Graphics.TOP);
                         if (solidUnderline) {
-                            short lineStart = shadow != 0 ? (short) 0 : x;
+                            short lineStart = shadow != 0 ? 0 : x;
                             int lineEnd = outline != 0 ? View.width : x + w;
                             int lineY = y + extraHeight + Util.fontHeight(0) - 1 - scrollOffset;
                             canvas.setColor(16777215);
@@ -2166,7 +2109,6 @@ public final class SeasonScreen implements Scene {
                             canvas.drawLine(x + w + 2, lineY + 1, View.width, lineY + 1);
                         }
                         Util.setFont(style);
-                        activeCount++;
                         break;
                     }
                     case 2: {
@@ -2248,8 +2190,6 @@ public final class SeasonScreen implements Scene {
                 } else {
                     secondShift = 1;
                 }
-                if (dx != 0 && Math.abs(dy / dx) == 1) {
-                }
                 int fromShift = toShift;
                 // Each point is shifted left by a quarter of its y, which slants the outline.
                 toShift = toY / 4;
@@ -2277,7 +2217,6 @@ public final class SeasonScreen implements Scene {
                         canvas.drawLine(endX + layer + 1, endY + layer + 1, startX + layer + firstShift, startY + layer + secondShift);
                     }
                     canvas.drawLine(endX + layer, endY + layer, endX + layer, endY + layer);
-                    int direction = steep != 0 ? (fromX < toX ? -1 : 1) : (fromY < toY ? -1 : 1);
                 }
             }
         }
@@ -2546,7 +2485,7 @@ public final class SeasonScreen implements Scene {
         canvas.fillRect(x, y + 9, width, 0);
         int previous = Util.getFont();
         Util.setFont(1);
-        int slot = 0 + Util.readShort(data, 4393);
+        int slot = Util.readShort(data, 4393);
         int length;
         if (useFirstScores) {
             length = Util.writeNumber(scoresA[index], data, slot);
@@ -2574,7 +2513,7 @@ public final class SeasonScreen implements Scene {
         canvas.fillRect(x, y + 9, width, 0);
         int previous = Util.getFont();
         Util.setFont(1);
-        int slot = 0 + Util.readShort(data, 4393);
+        int slot = Util.readShort(data, 4393);
         int length;
         if (first) {
             length = Util.writeNumber(GameState.finishOrder[index].score, data, slot);
@@ -2604,7 +2543,6 @@ public final class SeasonScreen implements Scene {
             } else {
                 slot = Util.readShort(data, 4317 + 2 * (68 + index));
             }
-            Util.textWidth(data, 0 + slot);
             Util.drawText(canvas, data, slot, x + cellWidth, cellHeight * index + y, 0,
                     Graphics.LEFT | Graphics.TOP);
         }
@@ -2741,7 +2679,7 @@ public final class SeasonScreen implements Scene {
                 GameState.seriesAFinished = recordBuffer[0] != 0;
                 GameState.seriesBFinished = recordBuffer[1] != 0;
                 byte[] data = Engine.buffer(0);
-                int slot = 0 + Util.readShort(data, 4483);
+                int slot = Util.readShort(data, 4483);
                 store.getRecord(12, recordBuffer, 0);
                 // Record 12 is the 10-byte player name, copied into the text slot at 4483.
                 for (int i = 0; i < 10; i++) {
@@ -2810,7 +2748,7 @@ public final class SeasonScreen implements Scene {
             recordBuffer[1] = (byte) (GameState.seriesBFinished ? 1 : 0);
             store.addRecord(recordBuffer, 0, 2);
             byte[] data = Engine.buffer(0);
-            store.addRecord(data, 0 + Util.readShort(data, 4483), 10);
+            store.addRecord(data, Util.readShort(data, 4483), 10);
             saveLoaded = true;
         } catch (RecordStoreFullException e) {
         } catch (RecordStoreException e) {
@@ -2839,10 +2777,10 @@ public final class SeasonScreen implements Scene {
                 store = RecordStore.openRecordStore(highScoreAStoreName, true);
                 byte[] data = Engine.buffer(0);
                 for (int i = 1; i < 6; i++) {
-                    store.getRecord(i, data, 0 + Util.readShort(data, 4317 + 2 * (60 + i - 1)));
+                    store.getRecord(i, data, Util.readShort(data, 4317 + 2 * (60 + i - 1)));
                 }
                 for (int i = 1; i < 6; i++) {
-                    store.getRecord(5 + i, data, 0 + Util.readShort(data, 4317 + 2 * (73 + i - 1)));
+                    store.getRecord(5 + i, data, Util.readShort(data, 4317 + 2 * (73 + i - 1)));
                 }
                 highScoreALoaded = true;
             } finally {
@@ -2874,10 +2812,10 @@ public final class SeasonScreen implements Scene {
             store = RecordStore.openRecordStore(highScoreAStoreName, true);
             byte[] data = Engine.buffer(0);
             for (int i = 0; i < 5; i++) {
-                store.addRecord(data, 0 + Util.readShort(data, 4317 + 2 * (60 + i)), 5);
+                store.addRecord(data, Util.readShort(data, 4317 + 2 * (60 + i)), 5);
             }
             for (int i = 0; i < 5; i++) {
-                store.addRecord(data, 0 + Util.readShort(data, 4317 + 2 * (73 + i)), 13);
+                store.addRecord(data, Util.readShort(data, 4317 + 2 * (73 + i)), 13);
             }
             highScoreALoaded = true;
         } catch (RecordStoreFullException e) {
@@ -2906,10 +2844,10 @@ public final class SeasonScreen implements Scene {
                 store = RecordStore.openRecordStore(highScoreBStoreName, true);
                 byte[] data = Engine.buffer(0);
                 for (int i = 1; i < 6; i++) {
-                    store.getRecord(i, data, 0 + Util.readShort(data, 4317 + 2 * (68 + i - 1)));
+                    store.getRecord(i, data, Util.readShort(data, 4317 + 2 * (68 + i - 1)));
                 }
                 for (int i = 1; i < 6; i++) {
-                    store.getRecord(5 + i, data, 0 + Util.readShort(data, 4317 + 2 * (78 + i - 1)));
+                    store.getRecord(5 + i, data, Util.readShort(data, 4317 + 2 * (78 + i - 1)));
                 }
                 highScoreBLoaded = true;
             } finally {
@@ -2941,10 +2879,10 @@ public final class SeasonScreen implements Scene {
             store = RecordStore.openRecordStore(highScoreBStoreName, true);
             byte[] data = Engine.buffer(0);
             for (int i = 0; i < 5; i++) {
-                store.addRecord(data, 0 + Util.readShort(data, 4317 + 2 * (68 + i)), 5);
+                store.addRecord(data, Util.readShort(data, 4317 + 2 * (68 + i)), 5);
             }
             for (int i = 0; i < 5; i++) {
-                store.addRecord(data, 0 + Util.readShort(data, 4317 + 2 * (78 + i)), 13);
+                store.addRecord(data, Util.readShort(data, 4317 + 2 * (78 + i)), 13);
             }
             highScoreBLoaded = true;
         } catch (RecordStoreFullException e) {
