@@ -874,10 +874,10 @@ public final class SeasonScreen implements Scene {
                     layoutItems(screenData);
                     int centerY = top + itemHeight + (View.height - (top + itemHeight + 9)) / 2;
                     for (int i = 0; i < 3; i++) {
-                        Sprite slot = GameState.racers[i].sprite;
-                        slot.x = (View.width - slot.width) / 2;
-                        slot.y = centerY - slot.height / 2;
-                        slot.setFrame(7);
+                        Sprite sprite = GameState.racers[i].sprite;
+                        sprite.x = (View.width - sprite.width) / 2;
+                        sprite.y = centerY - sprite.height / 2;
+                        sprite.setFrame(7);
                     }
                     setCommands(34, 35, true);
                 }
